@@ -1,0 +1,133 @@
+package main.relaynm.common.runtime;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Locale;
+
+import main.relaynm.common.payload.RelayPayload;
+
+/**
+ * Identifies relay payloads and channel ids through reflection on public "payload", "type" and
+ * "id" methods, so it works without compile-time access to the packet classes. Reflection failures
+ * yield null or false instead of throwing.
+ */
+public final class RelayPacketIntrospector {
+    private RelayPacketIntrospector() {
+    }
+
+    public static RelayPayload tryExtractRelayPayload(Object packet) {
+        if (packet == null) {
+            return null;
+        }
+        if (packet instanceof RelayPayload relayPayload) {
+            return relayPayload;
+        }
+        try {
+            Method payloadMethod = packet.getClass().getMethod("payload");
+            Object payload = payloadMethod.invoke(packet);
+            if (!(payload instanceof RelayPayload relayPayload)) {
+                return null;
+            }
+            return relayPayload;
+        } catch (ReflectiveOperationException ignored) {
+            return null;
+        }
+    }
+
+
+    /**
+     * Opcodes whose queued packets may be replaced by a newer one of the same kind.
+     */
+    public static boolean isSupersedableRelayOpcode(int opcode) {
+        return opcode == 2
+            || opcode == 4
+            || opcode == 3
+            || opcode == 7;
+    }
+
+    /**
+     * Matches by substring of the simple class name; the "Input" test alone also matches any name
+     * containing it.
+     */
+    public static boolean isReplaceableGameplayPacket(Object packet) {
+        if (packet == null) {
+            return false;
+        }
+        String name = packet.getClass().getSimpleName();
+        return name.contains("MovePlayer")
+            || name.contains("PlayerInput")
+            || name.contains("MoveVehicle")
+            || name.contains("Input");
+    }
+
+    /**
+     * Accepts either a packet or a payload directly: if there is no payload() method the argument
+     * itself is probed for type().id().
+     */
+    public static String tryExtractPayloadChannelId(Object packetOrPayload) {
+        if (packetOrPayload == null) {
+            return null;
+        }
+        // Relay payloads always report this fixed channel id without reflection.
+        if (packetOrPayload instanceof RelayPayload) {
+            return "minecraft:relay_nm/control";
+        }
+        Object payload = packetOrPayload;
+        try {
+            Method payloadMethod = packetOrPayload.getClass().getMethod("payload");
+            payload = payloadMethod.invoke(packetOrPayload);
+        } catch (ReflectiveOperationException ignored) {
+        }
+        try {
+            Method typeMethod = payload.getClass().getMethod("type");
+            Object type = typeMethod.invoke(payload);
+            if (type == null) {
+                return null;
+            }
+            try {
+                Method idMethod = type.getClass().getMethod("id");
+                Object id = idMethod.invoke(type);
+                if (id == null) {
+                    return null;
+                }
+                return String.valueOf(id);
+            } catch (ReflectiveOperationException ignored) {
+                return null;
+            }
+        } catch (ReflectiveOperationException ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Entries are trimmed and case-insensitive; "ns:*" matches any id in namespace ns, others must
+     * match exactly. Null or blank entries are skipped, and an empty or null list matches nothing.
+     */
+    public static boolean matchesBypassChannel(List<String> bypassChannels, Object packetOrPayload) {
+        if (bypassChannels == null || bypassChannels.isEmpty()) {
+            return false;
+        }
+        String id = tryExtractPayloadChannelId(packetOrPayload);
+        if (id == null || id.isBlank()) {
+            return false;
+        }
+        String normalized = id.toLowerCase(Locale.ROOT);
+        for (String bypass : bypassChannels) {
+            if (bypass == null || bypass.isBlank()) {
+                continue;
+            }
+            String candidate = bypass.trim().toLowerCase(Locale.ROOT);
+            if (candidate.endsWith(":*")) {
+                String namespace = candidate.substring(0, candidate.length() - 2);
+                if (normalized.startsWith(namespace + ":")) {
+                    return true;
+                }
+                continue;
+            }
+            if (normalized.equals(candidate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
