@@ -1,5 +1,6 @@
 package main.relaynm.v1218;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import main.relaynm.common.RelayNmCommon;
@@ -34,21 +35,25 @@ public final class RelayNet1218Client implements ClientModInitializer {
 		ClientPlayNetworking.registerGlobalReceiver(
 				RelayPayload.TYPE,
 				(RelayPayload payload, ClientPlayNetworking.Context context) -> context.client().execute(() -> {
-					// Opcode 1 acknowledges the handshake; opcode 7 echoes the ping timestamp
-					if (payload.opcode() == 1) {
-						HANDSHAKE.onAcknowledge();
-						RelayNmCommon.bootstrap().runtime().markCompressionConfigured(context.client().method_1562());
-					} else if (payload.opcode() == 7) {
-						try {
-							// The body holds the client's own nanoTime from when the ping was
-							// sent, so it is only comparable on this client. A bad body is
-							// ignored.
-							long sentAt = payload.bodyAsLong();
-							// The result is clamped to at least 1 ms. For example, a 0.4 ms round
-							// trip records 1.
-							int rttMs = (int) Math.max(1L, (System.nanoTime() - sentAt) / 1_000_000L);
-							RelayNmCommon.bootstrap().runtime().recordClientRtt(context.client().method_1562(), rttMs);
-						} catch (IllegalArgumentException ignored) {
+					// Opcode 1 acknowledges the handshake; opcode 7 echoes the ping timestamp. The
+					// server sends its acknowledgement inside an aggregate, so aggregates are
+					// looked into as well.
+					for (RelayPayload part : partsOf(payload)) {
+						if (part.opcode() == 1) {
+							HANDSHAKE.onAcknowledge();
+							RelayNmCommon.bootstrap().runtime().markCompressionConfigured(context.client().method_1562());
+						} else if (part.opcode() == 7) {
+							try {
+								// The body holds the client's own nanoTime from when the ping was
+								// sent, so it is only comparable on this client. A bad body is
+								// ignored.
+								long sentAt = part.bodyAsLong();
+								// The result is clamped to at least 1 ms. For example, a 0.4 ms
+								// round trip records 1.
+								int rttMs = (int) Math.max(1L, (System.nanoTime() - sentAt) / 1_000_000L);
+								RelayNmCommon.bootstrap().runtime().recordClientRtt(context.client().method_1562(), rttMs);
+							} catch (IllegalArgumentException ignored) {
+							}
 						}
 					}
 
@@ -82,5 +87,17 @@ public final class RelayNet1218Client implements ClientModInitializer {
 				}
 			}
 		});
+	}
+
+	/**
+	 * The payloads an aggregate holds, or the payload itself. A malformed aggregate yields none
+	 * here; the common handler logs it.
+	 */
+	private static List<RelayPayload> partsOf(RelayPayload payload) {
+		try {
+			return payload.unpackAggregateValidated(RelayNmCommon.bootstrap().config().security().maxRelayPayloadBytes(), RelayPayload.MAX_AGGREGATE_CHILDREN);
+		} catch (IllegalArgumentException malformed) {
+			return List.of();
+		}
 	}
 }
