@@ -1,6 +1,8 @@
 package main.relaynm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -32,10 +34,14 @@ class BootTest {
     }
 
     @Test
-    void clientBootSendsHelloOnJoin() {
+    void clientBootSendsHelloOnJoinAndDropsItsStateOnDisconnect() {
         Game.join("mode = \"vanilla_safe\"\n");
         final var hello = Game.relayPayloads(Game.serverConnection()).get(0);
         assertEquals(RelayOpcodes.HELLO, hello.opcode());
         assertEquals("1.21.8 - 1.21.11", hello.bodyAsUtf8());
+        final var connection = Game.clientConnection();
+        assertNotNull(RelayNmCommon.bootstrap().runtime().existingStateFor(connection));
+        Game.client().disconnect();
+        assertNull(RelayNmCommon.bootstrap().runtime().existingStateFor(connection));
     }
 }

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import main.relaynm.common.RelayPaths;
+import main.relaynm.common.config.RelayConfig;
+import main.relaynm.common.config.RelayConfigLoader;
 import main.relaynm.common.payload.RelayPayload;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -42,12 +44,16 @@ final class Game {
      * done when this returns.
      */
     static class_310 join(final String toml) {
+        return join(toml, 3);
+    }
+
+    static class_310 join(final String toml, final int ticks) {
         boot();
         write(toml);
         console("relay reload");
         client.disconnect();
         client = class_310.start("Player");
-        tick(3);
+        tick(ticks);
         return client;
     }
 
@@ -76,6 +82,19 @@ final class Game {
     static void write(final String toml) {
         try {
             Files.writeString(RelayPaths.resolveConfigFile(), toml);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    /**
+     * A config loaded from the given text, as the mod's loader reads relay.toml.
+     */
+    static RelayConfig config(final String toml) {
+        try {
+            final Path file = Files.createTempFile("relay", ".toml");
+            Files.writeString(file, toml);
+            return RelayConfigLoader.loadOrCreate(file);
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }

@@ -837,7 +837,9 @@ public final class RelayRuntime {
 
     /**
      * Handles resolve to the underlying connection object when one is reachable, so wrappers
-     * around the same connection share a single key. Otherwise the handle itself is the key.
+     * around the same connection share a single key. Otherwise the handle itself is the key. The
+     * mapped names are tried beside the runtime ones: the client handler's method_48296 and the
+     * listener's inherited field_45013.
      */
     private Object canonicalHandle(Object handle) {
         if (handle == null) {
@@ -846,9 +848,12 @@ public final class RelayRuntime {
         if (isConnectionLike(handle)) {
             return handle;
         }
-        Object direct = tryExtract(handle, "getConnection");
-        if (direct == null) {
-            direct = tryExtract(handle, "connection");
+        Object direct = null;
+        for (String name : new String[] {"getConnection", "method_48296", "connection", "field_45013"}) {
+            direct = tryExtract(handle, name);
+            if (direct != null) {
+                break;
+            }
         }
         // An extracted value is used only if it also looks like a connection, so an unrelated
         // member named the same is ignored.
@@ -859,21 +864,22 @@ public final class RelayRuntime {
     }
 
     /**
-     * Matching is purely by class name: the simple name, the last segment, or a network.Connection
-     * package path.
+     * Matching is purely by class name: the simple name, the last segment, a network.Connection
+     * package path, or the runtime name class_2535.
      */
     private boolean isConnectionLike(Object handle) {
         String simple = handle.getClass().getSimpleName();
         String name = handle.getClass().getName();
         return simple.equals("Connection")
                || name.endsWith(".Connection")
-               || name.contains("network.Connection");
+               || name.contains("network.Connection")
+               || name.equals("net.minecraft.class_2535");
     }
 
     /**
-     * Tries a public no-arg method, then a field declared on the exact class, then a public field,
-     * including inherited ones. Returns null if none exist. Exceptions other than reflective ones
-     * are not caught.
+     * Tries a public no-arg method, then a field declared on the class or any superclass, whatever
+     * its access. Returns null if none exist. Exceptions other than reflective ones are not
+     * caught.
      */
     private Object tryExtract(Object owner, String name) {
         try {
@@ -885,18 +891,13 @@ public final class RelayRuntime {
         } catch (ReflectiveOperationException ignored) {
         }
 
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException ignored) {
-        }
-
-        try {
-            Field field = owner.getClass().getField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException ignored) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (ReflectiveOperationException ignored) {
+            }
         }
 
         return null;

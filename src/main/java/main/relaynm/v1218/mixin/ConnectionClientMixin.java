@@ -20,8 +20,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ConnectionClientMixin {
 	@Inject(method = "method_52906(Lnet/minecraft/class_2596;Lio/netty/channel/ChannelFutureListener;Z)V", at = @At("HEAD"), cancellable = true)
 	private void relaynm$queueClientSend(class_2596<?> packet, ChannelFutureListener listener, boolean flush, CallbackInfo ci) {
-		// Sends from the drain itself run in bypass mode, so they are not queued again.
-		if (RelayHooks.clientBypass()) {
+		// Sends from either drain run in bypass mode, so they are not queued again; on an
+		// integrated server the server's drain sends through this connection too.
+		if (RelayHooks.clientBypass() || RelayHooks.serverBypass()) {
 			return;
 		}
 
