@@ -18,6 +18,7 @@ import main.relaynm.common.runtime.RelayConnectionState;
 import main.relaynm.common.runtime.RelayRuntime;
 
 import net.minecraft.class_2596;
+import net.minecraft.class_2658;
 import net.minecraft.class_2817;
 import net.minecraft.class_3244;
 import net.minecraft.network.protocol.game.ClientboundChunkBatchFinishedPacket;
@@ -132,6 +133,7 @@ class SchedulingTest {
         assertEquals(TrafficClass.BULK, PacketClassifier.classify(new ServerboundChunkBatchReceivedPacket(1f)));
         assertEquals(TrafficClass.GAMEPLAY, PacketClassifier.classify(new ClientboundMoveEntityPacket(1)));
         assertEquals(TrafficClass.RELAY_CONTROL, PacketClassifier.classify(RelayPayload.heartbeat()));
+        assertEquals(TrafficClass.RELAY_CONTROL, PacketClassifier.classify(new class_2658(RelayPayload.heartbeat())));
         assertEquals(TrafficClass.NORMAL, PacketClassifier.classify(new class_2817(null)));
         assertEquals(TrafficClass.NORMAL, PacketClassifier.classify(null));
     }

@@ -8,8 +8,8 @@ import main.relaynm.common.payload.RelayPayload;
 
 /**
  * Identifies relay payloads and channel ids through reflection on public "payload", "type" and
- * "id" methods, so it works without compile-time access to the packet classes. Reflection failures
- * yield null or false instead of throwing.
+ * "id" methods, or their runtime names, so it works without compile-time access to the packet
+ * classes. Reflection failures yield null or false instead of throwing.
  */
 public final class RelayPacketIntrospector {
     private RelayPacketIntrospector() {
@@ -22,16 +22,7 @@ public final class RelayPacketIntrospector {
         if (packet instanceof RelayPayload relayPayload) {
             return relayPayload;
         }
-        try {
-            Method payloadMethod = packet.getClass().getMethod("payload");
-            Object payload = payloadMethod.invoke(packet);
-            if (!(payload instanceof RelayPayload relayPayload)) {
-                return null;
-            }
-            return relayPayload;
-        } catch (ReflectiveOperationException ignored) {
-            return null;
-        }
+        return invokeFirst(packet, "payload", "comp_1647", "comp_1646") instanceof RelayPayload relayPayload ? relayPayload : null;
     }
 
 
@@ -72,31 +63,26 @@ public final class RelayPacketIntrospector {
         if (packetOrPayload instanceof RelayPayload) {
             return "minecraft:relay_nm/control";
         }
-        Object payload = packetOrPayload;
-        try {
-            Method payloadMethod = packetOrPayload.getClass().getMethod("payload");
-            payload = payloadMethod.invoke(packetOrPayload);
-        } catch (ReflectiveOperationException ignored) {
-        }
-        try {
-            Method typeMethod = payload.getClass().getMethod("type");
-            Object type = typeMethod.invoke(payload);
-            if (type == null) {
-                return null;
-            }
+        Object payload = invokeFirst(packetOrPayload, "payload", "comp_1647", "comp_1646");
+        Object type = invokeFirst(payload == null ? packetOrPayload : payload, "type", "method_56479");
+        Object id = type == null ? null : invokeFirst(type, "id", "comp_2242");
+        return id == null ? null : String.valueOf(id);
+    }
+
+    /**
+     * Calls the first of the named public no-arg methods that the target has, trying the mapped
+     * name beside the game's runtime names as RelayCommands.hasPermissionCompat does. Returns null
+     * when none exists.
+     */
+    private static Object invokeFirst(Object target, String... names) {
+        for (String name : names) {
             try {
-                Method idMethod = type.getClass().getMethod("id");
-                Object id = idMethod.invoke(type);
-                if (id == null) {
-                    return null;
-                }
-                return String.valueOf(id);
+                Method method = target.getClass().getMethod(name);
+                return method.invoke(target);
             } catch (ReflectiveOperationException ignored) {
-                return null;
             }
-        } catch (ReflectiveOperationException ignored) {
-            return null;
         }
+        return null;
     }
 
     /**

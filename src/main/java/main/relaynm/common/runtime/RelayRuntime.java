@@ -272,7 +272,13 @@ public final class RelayRuntime {
     }
 
     public void drainClient(Object connection, ClientDrainAdapter adapter) {
-        RelayConnectionState state = stateFor(connection);
+        // Only a connection that has sent through the scheduler has anything to drain; looking it
+        // up without creating a state keeps a state removed on disconnect from coming back at the
+        // connection's last tick.
+        RelayConnectionState state = existingStateFor(connection);
+        if (state == null) {
+            return;
+        }
         boolean forced = shouldForceFlush(state);
         if (!state.clientFlushQueued() && !forced) {
             return;
@@ -297,7 +303,12 @@ public final class RelayRuntime {
     }
 
     public void drainServer(Object connectionHandle, ServerDrainAdapter adapter) {
-        RelayConnectionState state = stateFor(connectionHandle);
+        // As in drainClient, a connection with no state has nothing queued, and the listener's
+        // tick after a disconnect must not bring its removed state back.
+        RelayConnectionState state = existingStateFor(connectionHandle);
+        if (state == null) {
+            return;
+        }
         state.setLastKnownLatencyMs(adapter.latencyMs());
         if (state.isEmpty() || state.breaker().vanillaPassthrough()) {
             return;
