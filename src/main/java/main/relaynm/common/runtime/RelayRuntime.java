@@ -91,9 +91,12 @@ public final class RelayRuntime {
             return null;
         }
 
-        // Tries the connection reachable from the entity first, then falls back to the entity
-        // itself. Neither lookup creates a state.
+        // Tries the connection reachable from the entity first, under its mapped or runtime name,
+        // then falls back to the entity itself. Neither lookup creates a state.
         Object connection = tryExtract(entity, "connection");
+        if (connection == null) {
+            connection = tryExtract(entity, "field_13987");
+        }
         if (connection != null) {
             RelayConnectionState state = existingStateFor(connection);
             if (state != null) {
