@@ -18,7 +18,6 @@ public class class_2535 {
 	private PacketHandler handler;
 	private boolean connected = true;
 	private class_2561 disconnectReason;
-	private int compressionThreshold = -1;
 	private boolean validateDecompressed;
 	private int flushes;
 
@@ -77,7 +76,6 @@ public class class_2535 {
 	}
 
 	public void method_10760(int threshold, boolean validateDecompressed) {
-		this.compressionThreshold = threshold;
 		this.validateDecompressed = validateDecompressed;
 	}
 
@@ -97,10 +95,6 @@ public class class_2535 {
 
 	public class_2561 disconnectReason() {
 		return this.disconnectReason;
-	}
-
-	public int compressionThreshold() {
-		return this.compressionThreshold;
 	}
 
 	public boolean validatesDecompressed() {
