@@ -136,19 +136,19 @@ final class Game {
     }
 
     static List<String> run(final String command, final int permissionLevel) {
-        try {
-            return runOrThrow(command, permissionLevel, player());
-        } catch (CommandSyntaxException exception) {
-            throw new AssertionError(exception.getMessage(), exception);
-        }
+        return run(command, permissionLevel, player());
     }
 
     /**
      * Runs a command from the server console's source, which has no player.
      */
     static List<String> console(final String command) {
+        return run(command, 4, null);
+    }
+
+    private static List<String> run(final String command, final int permissionLevel, final class_3222 player) {
         try {
-            return runOrThrow(command, 4, null);
+            return runOrThrow(command, permissionLevel, player);
         } catch (CommandSyntaxException exception) {
             throw new AssertionError(exception.getMessage(), exception);
         }
