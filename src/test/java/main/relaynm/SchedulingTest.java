@@ -161,7 +161,7 @@ class SchedulingTest {
     }
 
     @Test
-    void drainBudgetsForUnforcedVeryHighLatencyForcedAndSafeMode() {
+    void drainBudgetsForUnforcedVeryHighLatencyForcedSafeModeAndCompat() {
         final RelayRuntime runtime = new RelayRuntime(Game.config("mode = \"high_latency\"\n"
                 + "[scheduler]\nadaptive_flush_packet_threshold = 30\nadaptive_flush_byte_threshold = 200000\nmax_queue_delay_ms = 60000\n"
                 + "[bulk]\nmax_packets_per_tick = 10\nmax_bytes_per_tick = 10000000\n"));
@@ -172,6 +172,10 @@ class SchedulingTest {
         assertEquals(30, drained(runtime, 30, 0, 0, false));
         // Safe mode forces every drain but lets one gameplay packet out a pass.
         assertEquals(14, drained(runtime, 13, 3, 300, true));
+        // A compat rule leaves the budgets unbounded, and forcing keeps them so.
+        final RelayRuntime unbounded = new RelayRuntime(Game.config("[scheduler]\nadaptive_flush_packet_threshold = 30\nmax_queue_delay_ms = 60000\n"
+                + "[compat]\ndisable_bulk_governor_if_mod_loaded = [\"relay-nm\"]\n"));
+        assertEquals(40, drained(unbounded, 40, 0, 0, false));
     }
 
     private static int drained(final RelayRuntime runtime, final int lights, final int moves, final int latency, final boolean safeMode) {

@@ -327,11 +327,11 @@ public final class RelayRuntime {
         // The default number of gameplay packets sent per unforced server drain.
         int gameplayBudget = 8;
         if (forced) {
-            // A forced flush multiplies the bulk budgets by 4, but never below the adaptive flush
-            // thresholds, so a backlog that caused the force can be cleared in one pass. Gameplay
-            // becomes unlimited.
-            bulkPackets = Math.max(baseBudget.maxBulkPackets() * 4, config.scheduler().adaptiveFlushPacketThreshold());
-            bulkBytes = Math.max(baseBudget.maxBulkBytes() * 4, config.scheduler().adaptiveFlushByteThreshold());
+            // A forced flush multiplies the bulk budgets by 4, in long so an unbounded budget stays
+            // unbounded, but never below the adaptive flush thresholds, so a backlog that caused
+            // the force can be cleared in one pass. Gameplay becomes unlimited.
+            bulkPackets = (int) Math.max(Math.min(Integer.MAX_VALUE, baseBudget.maxBulkPackets() * 4L), config.scheduler().adaptiveFlushPacketThreshold());
+            bulkBytes = (int) Math.max(Math.min(Integer.MAX_VALUE, baseBudget.maxBulkBytes() * 4L), config.scheduler().adaptiveFlushByteThreshold());
             gameplayBudget = Integer.MAX_VALUE;
         }
 
