@@ -102,6 +102,11 @@ public class GuardsTest {
         assertTrue(limiter.allowUnknownCustomPayload(" ", 1));
         assertFalse(limiter.allowUnknownCustomPayload("", 1));
         assertFalse(limiter.allowUnknownCustomPayload("b:x", 16_384));
+        // Past 64 channels, a fresh id gets no burst of its own but shares the spent "<unknown>" bucket.
+        for (int i = 0; i < 64; i++) {
+            limiter.allowUnknownCustomPayload("c:" + i, 1);
+        }
+        assertFalse(limiter.allowUnknownCustomPayload("fresh:id", 1));
 
         final List<String> bypass = List.of(" Example:* ", "other:exact");
         assertTrue(RelayPacketIntrospector.matchesBypassChannel(bypass, new class_2817(new ChannelPayload("example:any"))));

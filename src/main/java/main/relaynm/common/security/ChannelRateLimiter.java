@@ -6,6 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import main.relaynm.common.config.RelayConfig;
 
 public final class ChannelRateLimiter {
+	private static final int MAX_CHANNEL_BUCKETS = 64;
+
 	private final TokenBucket relayPackets;
 	private final TokenBucket relayBytes;
 	private final TokenBucket unknownCustomPayloadBytes;
@@ -39,8 +41,12 @@ public final class ChannelRateLimiter {
 	}
 
 	public boolean allowUnknownCustomPayload(String channelId, int estimatedBytes) {
-		// Null or blank channel ids all share one bucket under "<unknown>".
-		String bucketId = channelId == null || channelId.isBlank() ? "<unknown>" : channelId;
+		// Null or blank channel ids all share one bucket under "<unknown>", and so do new ids once
+		// MAX_CHANNEL_BUCKETS channels have their own, so a stream of fresh ids neither grows the
+		// map nor brings a fresh burst with each id.
+		String bucketId = channelId == null || channelId.isBlank()
+				|| (this.unknownCustomPayloadPacketsByChannel.size() >= MAX_CHANNEL_BUCKETS
+						&& !this.unknownCustomPayloadPacketsByChannel.containsKey(channelId)) ? "<unknown>" : channelId;
 		// Each channel gets its own packet bucket, but the byte bucket is shared by all channels.
 		// Entries are never removed.
 		TokenBucket perChannel = this.unknownCustomPayloadPacketsByChannel.computeIfAbsent(
