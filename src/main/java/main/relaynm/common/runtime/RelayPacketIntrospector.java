@@ -22,7 +22,7 @@ public final class RelayPacketIntrospector {
         if (packet instanceof RelayPayload relayPayload) {
             return relayPayload;
         }
-        return invokeFirst(packet, "payload", "comp_1647", "comp_1646") instanceof RelayPayload relayPayload ? relayPayload : null;
+        return invokeFirst(packet, null, "payload", "comp_1647", "comp_1646") instanceof RelayPayload relayPayload ? relayPayload : null;
     }
 
 
@@ -63,18 +63,18 @@ public final class RelayPacketIntrospector {
         if (packetOrPayload instanceof RelayPayload) {
             return "minecraft:relay_nm/control";
         }
-        Object payload = invokeFirst(packetOrPayload, "payload", "comp_1647", "comp_1646");
-        Object type = invokeFirst(payload == null ? packetOrPayload : payload, "type", "method_56479");
-        Object id = type == null ? null : invokeFirst(type, "id", "comp_2242");
+        Object payload = invokeFirst(packetOrPayload, packetOrPayload, "payload", "comp_1647", "comp_1646");
+        Object type = payload == null ? null : invokeFirst(payload, null, "type", "method_56479");
+        Object id = type == null ? null : invokeFirst(type, null, "id", "comp_2242");
         return id == null ? null : String.valueOf(id);
     }
 
     /**
      * Calls the first of the named public no-arg methods that the target has, trying the mapped
-     * name beside the game's runtime names as RelayCommands.hasPermissionCompat does. Returns null
-     * when none exists.
+     * name beside the game's runtime names as RelayCommands.hasPermissionCompat does. Returns
+     * absent when none exists.
      */
-    private static Object invokeFirst(Object target, String... names) {
+    private static Object invokeFirst(Object target, Object absent, String... names) {
         for (String name : names) {
             try {
                 Method method = target.getClass().getMethod(name);
@@ -82,7 +82,7 @@ public final class RelayPacketIntrospector {
             } catch (ReflectiveOperationException ignored) {
             }
         }
-        return null;
+        return absent;
     }
 
     /**
