@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import main.relaynm.common.RelayNmCommon;
 import main.relaynm.common.client.RelayClientHandshakeState;
+import main.relaynm.common.payload.RelayOpcodes;
 import main.relaynm.common.payload.RelayPayload;
 import main.relaynm.common.payload.RelayPayloadHandlers;
 
@@ -35,14 +36,14 @@ public final class RelayNet1218Client implements ClientModInitializer {
 		ClientPlayNetworking.registerGlobalReceiver(
 				RelayPayload.TYPE,
 				(RelayPayload payload, ClientPlayNetworking.Context context) -> context.client().execute(() -> {
-					// Opcode 1 acknowledges the handshake; opcode 7 echoes the ping timestamp. The
+					// HELLO_ACK acknowledges the handshake; PONG echoes the ping timestamp. The
 					// server sends its acknowledgement inside an aggregate, so aggregates are
 					// looked into as well.
 					for (RelayPayload part : partsOf(payload)) {
-						if (part.opcode() == 1) {
+						if (part.opcode() == RelayOpcodes.HELLO_ACK) {
 							HANDSHAKE.onAcknowledge();
 							RelayNmCommon.bootstrap().runtime().markCompressionConfigured(context.client().method_1562());
-						} else if (part.opcode() == 7) {
+						} else if (part.opcode() == RelayOpcodes.PONG) {
 							try {
 								// The body holds the client's own nanoTime from when the ping was
 								// sent, so it is only comparable on this client. A bad body is

@@ -10,7 +10,7 @@ import main.relaynm.common.runtime.RelayRuntime;
 import main.relaynm.common.security.PayloadGuard;
 
 /**
- * Dispatches relay payloads in both directions; opcode 5 aggregates are unpacked and each nested
+ * Dispatches relay payloads in both directions; aggregates are unpacked and each nested
  * payload goes back through the same checks.
  */
 public final class RelayPayloadHandlers {
@@ -31,12 +31,12 @@ public final class RelayPayloadHandlers {
             return;
         }
         try {
-            // Opcode 5 carries a bundle of nested payloads
-            if (payload.opcode() == 5) {
+            // An aggregate carries a bundle of nested payloads.
+            if (payload.opcode() == RelayOpcodes.AGGREGATE) {
                 int max = RelayNmCommon.bootstrap().config().security().maxRelayPayloadBytes();
-                // Nesting is capped at 64 entries per aggregate, and every nested payload is
-                // validated again by the recursive call.
-                for (RelayPayload nested : payload.unpackAggregateValidated(max, 64)) {
+                // Nesting is capped at MAX_AGGREGATE_CHILDREN entries per aggregate, and every nested
+                // payload is validated again by the recursive call.
+                for (RelayPayload nested : payload.unpackAggregateValidated(max, RelayPayload.MAX_AGGREGATE_CHILDREN)) {
                     handleClientbound(nested);
                 }
                 return;
@@ -46,14 +46,14 @@ public final class RelayPayloadHandlers {
             return;
         }
         switch (payload.opcode()) {
-            case 0 -> RelayNmCommon.LOGGER.debug("[RelayNM] Received unexpected clientbound HELLO payload");
+            case RelayOpcodes.HELLO -> RelayNmCommon.LOGGER.debug("[RelayNM] Received unexpected clientbound HELLO payload");
             // The dedup key includes the body, so a changed acknowledgement is logged at once
             // while a repeat within two seconds is not.
-            case 1 -> logClientOnce("ack:" + payload.bodyAsUtf8(), "[RelayNM] Handshake acknowledged by remote side: {}", payload.bodyAsUtf8());
-            case 2 -> logClientOnce("config:" + payload.bodyAsUtf8(), "[RelayNM] Remote advertised mode: {}", payload.bodyAsUtf8());
-            case 3 -> RelayNmCommon.LOGGER.debug("[RelayNM] Received relay heartbeat");
-            case 4 -> logClientOnce("summary:" + payload.bodyAsUtf8(), "[RelayNM] Remote summary: {}", payload.bodyAsUtf8());
-            case 7 -> RelayNmCommon.LOGGER.debug("[RelayNM] Received relay pong");
+            case RelayOpcodes.HELLO_ACK -> logClientOnce("ack:" + payload.bodyAsUtf8(), "[RelayNM] Handshake acknowledged by remote side: {}", payload.bodyAsUtf8());
+            case RelayOpcodes.CONFIG_SNAPSHOT -> logClientOnce("config:" + payload.bodyAsUtf8(), "[RelayNM] Remote advertised mode: {}", payload.bodyAsUtf8());
+            case RelayOpcodes.HEARTBEAT -> RelayNmCommon.LOGGER.debug("[RelayNM] Received relay heartbeat");
+            case RelayOpcodes.SUMMARY -> logClientOnce("summary:" + payload.bodyAsUtf8(), "[RelayNM] Remote summary: {}", payload.bodyAsUtf8());
+            case RelayOpcodes.PONG -> RelayNmCommon.LOGGER.debug("[RelayNM] Received relay pong");
             default -> RelayNmCommon.LOGGER.debug("[RelayNM] Ignored clientbound relay opcode {}", payload.opcode());
         }
     }
@@ -89,10 +89,10 @@ public final class RelayPayloadHandlers {
             return;
         }
         try {
-            // Opcode 5 carries a bundle of nested payloads
-            if (payload.opcode() == 5) {
+            // An aggregate carries a bundle of nested payloads.
+            if (payload.opcode() == RelayOpcodes.AGGREGATE) {
                 int max = RelayNmCommon.bootstrap().config().security().maxRelayPayloadBytes();
-                for (RelayPayload nested : payload.unpackAggregateValidated(max, 64)) {
+                for (RelayPayload nested : payload.unpackAggregateValidated(max, RelayPayload.MAX_AGGREGATE_CHILDREN)) {
                     // Each nested payload is charged against the rate limit again on its own, on
                     // top of the aggregate's bytes.
                     handleServerbound(sourceHandle, nested, sourceName, replySender, malformedAction);
@@ -107,7 +107,7 @@ public final class RelayPayloadHandlers {
             return;
         }
         switch (payload.opcode()) {
-            case 0 -> {
+            case RelayOpcodes.HELLO -> {
                 // A repeat HELLO is ignored only once both detection and the handshake reply are
                 // recorded; a partial state gets answered again.
                 if (sourceHandle != null && runtime.relayPeerDetected(sourceHandle) && runtime.handshakeResponded(sourceHandle)) {
@@ -121,7 +121,7 @@ public final class RelayPayloadHandlers {
                 runtime.markHandshakeResponded(sourceHandle);
                 RelayNmCommon.LOGGER.info("[RelayNM] Handshake started by {} for {}", sourceName, payload.bodyAsUtf8());
                 // The acknowledgement, mode and summary go out as one aggregate, which the client
-                // unpacks through its opcode 5 path.
+                // unpacks through its aggregate path.
                 replySender.accept(RelayPayload.aggregate(List.of(
                         RelayPayload.helloAck(RelayNmCommon.bootstrap().supportedVersionRange()),
                         RelayPayload.configSnapshot(RelayNmCommon.bootstrap().config().mode().id()),
@@ -130,16 +130,16 @@ public final class RelayPayloadHandlers {
                                 + ", compression=" + RelayNmCommon.bootstrap().config().compression().customPayload().enabled())
                 )));
             }
-            case 3 -> RelayNmCommon.LOGGER.debug("[RelayNM] Received heartbeat from {}", sourceName);
-            case 6 -> {
-                // Ping: echo the sender's timestamp back as a pong
+            case RelayOpcodes.HEARTBEAT -> RelayNmCommon.LOGGER.debug("[RelayNM] Received heartbeat from {}", sourceName);
+            case RelayOpcodes.PING -> {
+                // A ping's timestamp is echoed back to the sender as a pong.
                 runtime.markRelayPeerDetected(sourceHandle);
                 runtime.markCompressionConfigured(sourceHandle);
                 // The timestamp is echoed as received and never checked against the local clock.
                 long sentAt = payload.bodyAsLong();
                 replySender.accept(RelayPayload.pong(sentAt));
             }
-            case 1, 2, 4, 7 ->
+            case RelayOpcodes.HELLO_ACK, RelayOpcodes.CONFIG_SNAPSHOT, RelayOpcodes.SUMMARY, RelayOpcodes.PONG ->
                     RelayNmCommon.LOGGER.debug("[RelayNM] Received relay opcode {} from {}", payload.opcode(), sourceName);
             default -> RelayNmCommon.LOGGER.debug("[RelayNM] Ignored unknown serverbound relay opcode {} from {}", payload.opcode(), sourceName);
         }

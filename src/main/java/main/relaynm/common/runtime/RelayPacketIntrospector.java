@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Locale;
 
+import main.relaynm.common.payload.RelayOpcodes;
 import main.relaynm.common.payload.RelayPayload;
 
 /**
@@ -30,10 +31,10 @@ public final class RelayPacketIntrospector {
      * Opcodes whose queued packets may be replaced by a newer one of the same kind.
      */
     public static boolean isSupersedableRelayOpcode(int opcode) {
-        return opcode == 2
-            || opcode == 4
-            || opcode == 3
-            || opcode == 7;
+        return opcode == RelayOpcodes.CONFIG_SNAPSHOT
+            || opcode == RelayOpcodes.SUMMARY
+            || opcode == RelayOpcodes.HEARTBEAT
+            || opcode == RelayOpcodes.PONG;
     }
 
     /**

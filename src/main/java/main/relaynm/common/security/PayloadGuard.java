@@ -17,8 +17,8 @@ public final class PayloadGuard {
 			throw new IllegalArgumentException("Relay payload cannot be null");
 		}
 
-		// Only version 1 is accepted.
-		if (payload.version() != 1) {
+		// Only the current protocol version is accepted.
+		if (payload.version() != RelayPayload.PROTOCOL_VERSION) {
 			throw new IllegalArgumentException("Unsupported relay payload version: " + payload.version());
 		}
 
