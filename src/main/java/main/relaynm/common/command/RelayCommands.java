@@ -191,9 +191,9 @@ public final class RelayCommands {
         checks.add(check("safe_mode_budget", config.scheduler().safeModeGameplayDrainBudget() > 0, "gameplayDrain=" + config.scheduler().safeModeGameplayDrainBudget()));
         // Only a source whose entity is a server player gets the per-connection checks; console
         // and other non-player sources skip them, so their total is two checks lower.
-        class_3222 player = ((class_2168) context.getSource()).method_9228() instanceof class_3222 serverPlayer ? serverPlayer : null;
+        class_3222 player = context.getSource().method_9228() instanceof class_3222 serverPlayer ? serverPlayer : null;
         if (player != null) {
-            RelayConnectionState state = runtime.findBySource((class_2168) context.getSource());
+            RelayConnectionState state = runtime.findBySource(context.getSource());
             // A null state, meaning no connection was found for this source, reports as a warning
             // rather than failing the command.
             checks.add(check("relay_peer", state != null && state.relayPeerDetected(), state != null && state.relayPeerDetected() ? "handshake observed" : "no relay peer seen on this connection yet"));

@@ -11,10 +11,9 @@ import main.relaynm.common.RelayNmCommon;
 public abstract class AbstractNameBasedPlatformHooks implements PlatformHooks {
     @Override
     public boolean isStateTransitionPacket(Object packet) {
-        String name = simpleName(packet);
         // "configuration" already covers the two longer configuration names; they are listed
         // anyway.
-        return containsAny(name, "login", "configuration", "configfinish", "startconfiguration", "finishconfiguration");
+        return containsAny(simpleName(packet), "login", "configuration", "configfinish", "startconfiguration", "finishconfiguration");
     }
 
     @Override
@@ -56,8 +55,7 @@ public abstract class AbstractNameBasedPlatformHooks implements PlatformHooks {
 
     @Override
     public boolean isRelayPayload(Object packet) {
-        String name = simpleName(packet);
-        return containsAny(name, "custompayload", "customquery", "unknowncustompayload");
+        return containsAny(simpleName(packet), "custompayload", "customquery", "unknowncustompayload");
     }
 
     @Override

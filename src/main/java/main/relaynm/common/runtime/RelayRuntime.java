@@ -455,8 +455,7 @@ public final class RelayRuntime {
         if (handle == null || rttMs <= 0) {
             return;
         }
-        RelayConnectionState state = stateFor(handle);
-        state.recordRttSample(rttMs);
+        stateFor(handle).recordRttSample(rttMs);
     }
 
     public void recordOptimizedDisconnect(Object handle) {

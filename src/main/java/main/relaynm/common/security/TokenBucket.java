@@ -28,7 +28,7 @@ public final class TokenBucket {
 		if (amount <= 0) {
 			return true;
 		}
-		if (this.tokens < (double) amount) {
+		if (this.tokens < amount) {
 			return false;
 		}
 		this.tokens -= amount;
@@ -42,7 +42,7 @@ public final class TokenBucket {
 		if (elapsed <= 0L) {
 			return;
 		}
-		double seconds = (double) elapsed / 1_000_000_000.0D;
+		double seconds = elapsed / 1_000_000_000.0D;
 		// For example, 0.5 s at 10 per second adds 5 tokens, capped at capacity.
 		this.tokens = Math.min(this.capacity, this.tokens + seconds * this.refillPerSecond);
 		this.lastRefillNanos = now;

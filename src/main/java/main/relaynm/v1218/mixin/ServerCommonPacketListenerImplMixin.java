@@ -78,7 +78,6 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
 
 	@Inject(method = "method_52392", at = @At("HEAD"), cancellable = true)
 	private void relaynm$rateLimitCustomPayload(class_2817 packet, CallbackInfo ci) {
-		class_8609 self = (class_8609) (Object) this;
 		// ALLOW continues normally. Any other result drops the packet, and DISCONNECT also closes
 		// the connection.
 		RelayHooks.PayloadRateLimitResult result = RelayHooks.handleGenericCustomPayloadRateLimit(this.field_45013, packet.comp_1647());
@@ -93,7 +92,6 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
 
 	@Inject(method = "method_52396(Lnet/minecraft/class_2561;)V", at = @At("HEAD"), cancellable = true)
 	private void relaynm$timeoutGrace(class_2561 reason, CallbackInfo ci) {
-		class_8609 self = (class_8609) (Object) this;
 		// A timeout is recognized by the shared constant or by reason text containing "Timed out".
 		// If grace is available, the disconnect is cancelled.
 		if (reason == field_45015 || String.valueOf(reason).contains("Timed out")) {
@@ -111,7 +109,6 @@ public abstract class ServerCommonPacketListenerImplMixin implements ServerCommo
 	 */
 	@Inject(method = "method_52396(Lnet/minecraft/class_2561;)V", at = @At("TAIL"))
 	private void relaynm$cleanupState(class_2561 reason, CallbackInfo ci) {
-		class_8609 self = (class_8609) (Object) this;
 		RelayHooks.runtime().removeStateFor(this.field_45013);
 	}
 
